@@ -108,6 +108,8 @@ public class AAFStreamUtils
       throw new MissingResponseException(method);
     
     int start_ix = ret_val.indexOf("<aaf-response");
+    if (start_ix < 0)
+      return ret_val;
     int last_ix = ret_val.indexOf("</aaf-response>") + "</aaf-response>".length();
     
     return ret_val.substring(start_ix, last_ix);
