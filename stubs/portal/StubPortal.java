@@ -141,7 +141,7 @@ public class StubPortal implements HttpHandler
       _tokens.add(token);
       exchange.getResponseHeaders().add("Set-Cookie", TOKEN + "=" + token + "; Path=/");
       send(exchange, HttpURLConnection.HTTP_OK, "text/html",
-        "<html><head><title>Welcome</title></head><body>Welcome</body></html>");
+        "<!DOCTYPE html><html><head><title>Welcome</title></head><body><p>Welcome</body></html>");
     }
     else
       send(exchange, HttpURLConnection.HTTP_OK, "text/html", LOGIN_PAGE);
