@@ -133,9 +133,12 @@ public class StubPortal implements HttpHandler
       error(exchange, HttpURLConnection.HTTP_NOT_FOUND, "No such page: " + path);
   }
 
+  /* the user id and password come as form parameters, as the login page posts them */
   private void login(HttpExchange exchange, Map query) throws IOException
   {
-    if (_userId.equals(query.get("userid")) && _password.equals(query.get("password")))
+    Map params = new HashMap(query);
+    params.putAll(parse(new String(read(exchange.getRequestBody()), UTF8)));
+    if (_userId.equals(params.get("userid")) && _password.equals(params.get("password")))
     {
       String token = UUID.randomUUID().toString();
       _tokens.add(token);
@@ -204,20 +207,19 @@ public class StubPortal implements HttpHandler
       error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "Unknown action " + action);
   }
 
-  /* the title, description and template arrive URL-encoded once more than the form */
   private void create(HttpExchange exchange, Map params) throws IOException
   {
-    String template = URLDecoder.decode((String)params.get("TemplateId"), UTF8);
+    String template = (String)params.get("TemplateId");
     if (!_templateNames.contains(template))
     {
       error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "No template has the id " + template);
       return;
     }
     StubApplication app = new StubApplication();
-    app.names.put("en", URLDecoder.decode((String)params.get("application.Title"), UTF8));
+    app.names.put("en", params.get("application.Title"));
     String description = (String)params.get("application.Description");
     if (description != null)
-      app.descriptions.put("en", URLDecoder.decode(description, UTF8));
+      app.descriptions.put("en", description);
     app.owner = _userId;
     _applications.put(app.id, app);
     send(exchange, HttpURLConnection.HTTP_OK, "text/xml", idResponse(app));
@@ -251,7 +253,7 @@ public class StubPortal implements HttpHandler
     send(exchange, HttpURLConnection.HTTP_OK, "text/xml", idResponse(app));
   }
 
-  /* each form parameter but appGuid is a member, its name URL-encoded once more */
+  /* each form parameter but appGuid is a member */
   private static void members(HttpExchange exchange, StubApplication app, Map form, boolean add) throws IOException
   {
     Iterator formi = form.entrySet().iterator();
@@ -260,7 +262,7 @@ public class StubPortal implements HttpHandler
       Map.Entry param = (Map.Entry)formi.next();
       if (!"appGuid".equals(param.getKey()) && !"debug".equals(param.getKey()))
       {
-        String member = URLDecoder.decode((String)param.getKey(), UTF8);
+        String member = (String)param.getKey();
         if (add)
           app.members.put(member, param.getValue());
         else

@@ -192,20 +192,11 @@ public class AAFClientUtils
     String pUrl = aUrl.toExternalForm()
       + "/cxml/04_SD9ePMtCP1I800I_KydQvyHFUBADPmuQy";
 
-    /* build parameters */
-    StringBuffer sb = new StringBuffer();
-    sb.append(pUrl);
-    sb.append(QUESTION_MARK);
-    sb.append(USER_ID);
-    sb.append(EQUALS);
-    sb.append(aUserId);
-    sb.append(AMP);
-    sb.append(PASSWORD);
-    sb.append(EQUALS);
-    sb.append(aPassword);
-
-    /* Instantiate a GET HTTP method */
-    GetMethod method = new GetMethod(sb.toString());
+    /* Instantiate a POST HTTP method: the user id and password go in its form-encoded body, not in the URL */
+    PostMethod method = new PostMethod(pUrl);
+    method.getParams().setContentCharset(UTF8);
+    method.addParameter(USER_ID, aUserId);
+    method.addParameter(PASSWORD, aPassword);
     
     debug(method);
 
@@ -230,28 +221,24 @@ public class AAFClientUtils
     /* Instantiate a POST HTTP method with parameters formed below */
     String url = constructURL(aserverurl, "createApplicationFromTemplate");
     PostMethod method = new PostMethod(url);
+    // the body form-encodes the parameters in UTF-8
+    method.getParams().setContentCharset(UTF8);
 
-    try {
-      method.addParameter("TemplateId", URLEncoder.encode(templateid, UTF8));
-      method.addParameter("application.Title", URLEncoder.encode(title, UTF8));
-      if ((description!=null) && (description.length()>0))
-      {
-        method.addParameter("application.Description", URLEncoder.encode(description, UTF8));
-      }
-
-      if (parameters!=null) {
-        Iterator keysItr = parameters.keySet().iterator();
-        String key;
-        while(keysItr.hasNext())
-        {
-          key = (String)keysItr.next();
-          method.addParameter(key, URLEncoder.encode((String)parameters.get(key), UTF8));
-        }
-      }
-    }
-    catch (UnsupportedEncodingException e)
+    method.addParameter("TemplateId", templateid);
+    method.addParameter("application.Title", title);
+    if ((description!=null) && (description.length()>0))
     {
-      throw new RequestFormationException(e);
+      method.addParameter("application.Description", description);
+    }
+
+    if (parameters!=null) {
+      Iterator keysItr = parameters.keySet().iterator();
+      String key;
+      while(keysItr.hasNext())
+      {
+        key = (String)keysItr.next();
+        method.addParameter(key, (String)parameters.get(key));
+      }
     }
     
     debug(method);
@@ -368,20 +355,15 @@ public class AAFClientUtils
     /* Instantiate a POST HTTP method */
     String url = constructURL(aserverurl, action);
     PostMethod method = new PostMethod(url);
-    try
+    // the body form-encodes the parameters in UTF-8
+    method.getParams().setContentCharset(UTF8);
+    method.addParameter("appGuid", appguid);
+    if (members!=null)
     {
-      method.addParameter("appGuid", appguid);
-      if (members!=null)
+      for (int i=0; i<members.length; i++)
       {
-        for (int i=0; i<members.length; i++)
-        {
-          method.addParameter(URLEncoder.encode(members[i].getName(), UTF8), members[i].getValue());
-        }
+        method.addParameter(members[i].getName(), members[i].getValue());
       }
-    }
-    catch (UnsupportedEncodingException e)
-    {
-      throw new RequestFormationException(e);
     }
 
     debug(method);

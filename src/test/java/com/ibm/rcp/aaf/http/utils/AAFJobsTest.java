@@ -36,6 +36,8 @@ import portal.StubPortal;
  */
 public class AAFJobsTest
 {
+  // reserved characters of a URL's query, taken as they are in a form's body
+  private static final String PASSWORD = "my secret&1+";
   private static StubPortal _portal;
   private static URL        _portalURL;
   private HttpClient        _client;
@@ -46,7 +48,7 @@ public class AAFJobsTest
   @BeforeClass
   public static void startPortal() throws Exception
   {
-    _portal = new StubPortal(0, "wpsadmin", "secret");
+    _portal = new StubPortal(0, "wpsadmin", PASSWORD);
     _portalURL = new URL("http://localhost:" + _portal.getPort() + "/wps/myportal");
   }
 
@@ -92,13 +94,15 @@ public class AAFJobsTest
   public void logInSucceedsOnlyWithTheRightPassword() throws Exception
   {
     assertFalse(logIn("wrong"));
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
+    // the password is not in the URL, where logs keep it
+    assertFalse(AAFClientUtils.buildAuthenticateHttpMethod(_portalURL, "wpsadmin", PASSWORD).getURI().toString().contains("secret"));
   }
 
   @Test
   public void listsOnlyTheTemplatesOfTheCategory() throws Exception
   {
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
     HttpMethod method = run(AAFClientUtils.buildGetAllTemplatesHttpMethod(_portalURL));
     List templates = AAFClientUtils.buildTemplateListFromXML(AAFStreamUtils.extractXMLFromResponse(method), "learning");
 
@@ -123,9 +127,9 @@ public class AAFJobsTest
   @Test
   public void createsAnApplicationFromATemplate() throws Exception
   {
-    assertTrue(logIn("secret"));
-    String guid = create("Java & XML");
-    assertEquals("Java & XML", read(guid).getNames().get("en"));
+    assertTrue(logIn(PASSWORD));
+    String guid = create("Java & XML für alle");
+    assertEquals("Java & XML für alle", read(guid).getNames().get("en"));
 
     HttpMethod method = AAFClientUtils.buildCreateInstanceHttpMethod(_portalURL, "Nope", "Nope", null, null);
     assertEquals(HttpStatus.SC_BAD_REQUEST, _client.executeMethod(method));
@@ -135,7 +139,7 @@ public class AAFJobsTest
   @Test
   public void readsAnApplicationFromTheCatalog() throws Exception
   {
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
     String guid = create("Course one");
     Application app = read(guid);
 
@@ -152,7 +156,7 @@ public class AAFJobsTest
   @Test
   public void setsTheTitleAndDescriptionOfOneOrEveryLanguage() throws Exception
   {
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
     String guid = create("Course two");
     File file = _folder.newFile();
 
@@ -174,14 +178,14 @@ public class AAFJobsTest
   @Test
   public void addsAndRemovesMembers() throws Exception
   {
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
     String guid = create("Course three");
-    NameValuePair[] members = { new NameValuePair("uid=jdoe,o=example", "Member") };
+    NameValuePair[] members = { new NameValuePair("cn=Jürgen Doe,o=example", "Member") };
 
     HttpMethod method = run(AAFClientUtils.buildAddMembersHttpMethod(_portalURL, guid, members));
     List added = AAFStreamUtils.validateResponseContainsXML(method).getRootElement().getChild("members").getChildren();
     assertEquals(1, added.size());
-    assertEquals("uid=jdoe,o=example", ((Element)added.get(0)).getAttributeValue("name"));
+    assertEquals("cn=Jürgen Doe,o=example", ((Element)added.get(0)).getAttributeValue("name"));
 
     method = run(AAFClientUtils.buildRemoveMembersHttpMethod(_portalURL, guid, members));
     assertTrue(AAFStreamUtils.validateResponseContainsXML(method).getRootElement().getChild("members").getChildren().isEmpty());
@@ -190,7 +194,7 @@ public class AAFJobsTest
   @Test
   public void deletesAnApplication() throws Exception
   {
-    assertTrue(logIn("secret"));
+    assertTrue(logIn(PASSWORD));
     String guid = create("Course four");
     run(AAFClientUtils.buildDeleteApplicationHttpMethod(_portalURL, guid));
     assertNull(read(guid));
@@ -211,7 +215,7 @@ public class AAFJobsTest
       assertTrue(e.getMessage().contains("localhost"));
     }
 
-    method = AAFClientUtils.buildAuthenticateHttpMethod(_portalURL, "wpsadmin", "secret");
+    method = AAFClientUtils.buildAuthenticateHttpMethod(_portalURL, "wpsadmin", PASSWORD);
     _client.executeMethod(method);
     try
     {
