@@ -416,13 +416,13 @@ public class AAFClientUtils
   /**
    * Deletes an instantiated instance
    * 
-   * @param asererurl
+   * @param aserverurl
    * @param appGuid
    * @throws RequestFormationException 
    */
-  public static HttpMethod buildDeleteApplicationHttpMethod(URL asererurl, String appGuid) throws RequestFormationException
+  public static HttpMethod buildDeleteApplicationHttpMethod(URL aserverurl, String appGuid) throws RequestFormationException
   {
-    String url = constructURL(asererurl, "deleteApplication");
+    String url = constructURL(aserverurl, "deleteApplication");
     
     PostMethod method = null;
     StringBuffer sb = null;
@@ -464,14 +464,14 @@ public class AAFClientUtils
   {
     GetMethod method = null;
 
-    String host = portalBaseURL.getProtocol();
-    String protocol = portalBaseURL.getHost();
+    String protocol = portalBaseURL.getProtocol();
+    String host = portalBaseURL.getHost();
     int port = portalBaseURL.getPort();
     
     URL url;
     try
     {
-      url = new URL(host, protocol, port, 
+      url = new URL(protocol, host, port, 
         "/wps/catalogHandler?uri=urn:portal.app.catalog:application");
       method = new GetMethod(url.toExternalForm());
 
