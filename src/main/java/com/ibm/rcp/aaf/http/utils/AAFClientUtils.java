@@ -651,21 +651,21 @@ public class AAFClientUtils
     return app;
   }
 
-  private static Map getLocalizedApplicationProperties(List titleStringLst)
+  private static Map getLocalizedApplicationProperties(List nlsStringLst)
   {
-    Map props = new HashMap(titleStringLst.size()); // size avoids remapping
+    Map props = new HashMap(nlsStringLst.size()); // size avoids remapping
 
-    Iterator titleStringi = titleStringLst.iterator();
-    String name = null;
+    Iterator nlsStringi = nlsStringLst.iterator();
+    String text = null;
     String lang = null;
     Element propelement = null;
-    while (titleStringi.hasNext())
+    while (nlsStringi.hasNext())
     {
-      propelement = (Element)titleStringi.next();
+      propelement = (Element)nlsStringi.next();
       if (propelement != null)
       {        
-        name = propelement.getTextTrim();
-        if ((name != null) && (name.length() > 0))
+        text = propelement.getTextTrim();
+        if ((text != null) && (text.length() > 0))
         {
           lang = propelement.getAttributeValue(
             "lang", Namespace.XML_NAMESPACE);
@@ -674,7 +674,7 @@ public class AAFClientUtils
           {
             // use the Java locale form, e.g. pt_BR
             lang = lang.replace('-', '_');
-            props.put(lang, name);
+            props.put(lang, text);
           }
         }
       }
