@@ -265,7 +265,7 @@ public class AAFClientUtils
                                                                    String language,
                                                                    File file) throws RequestFormationException
   {
-    HttpMethod method;
+    PostMethod method;
     
     String url = constructURL(aserverurl, "setApplicationProperties", 
       application.getId());
@@ -300,7 +300,7 @@ public class AAFClientUtils
       Part[] parts = {
         new FilePart(file.getName(), file)
       };
-      ((PostMethod)method).setRequestEntity(new MultipartRequestEntity(parts, 
+      method.setRequestEntity(new MultipartRequestEntity(parts, 
       method.getParams()));
     }
     catch (FileNotFoundException e)
@@ -813,8 +813,7 @@ public class AAFClientUtils
     {
       nlselem = (Element)nlsi.next();
       lang = nlselem.getAttributeValue("lang", Namespace.XML_NAMESPACE);
-      String txtNormalized = nlselem.getTextNormalize();
-      baseTemplate.setDisplayName(new Locale(lang), txtNormalized);
+      baseTemplate.setDisplayName(new Locale(lang), nlselem.getTextNormalize());
     }
   }
 

@@ -164,19 +164,13 @@ public class AAFStreamUtils
   
   public static String getResponseBodyAsString(HttpMethod method) throws IOException{
 
-    String ret = null;
-    
-    ret = new String(method.getResponseBody(), "UTF-8");
-    
-    return ret;
+    return new String(method.getResponseBody(), "UTF-8");
   }   
   
   public static Reader getResponseBodyAsReader(HttpMethod method) throws IOException{
 
     InputStream in = method.getResponseBodyAsStream();
     
-    BufferedReader bufReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-    
-    return bufReader;
+    return new BufferedReader(new InputStreamReader(in, "UTF-8"));
   }
 }
